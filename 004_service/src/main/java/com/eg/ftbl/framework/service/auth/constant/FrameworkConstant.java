@@ -1,0 +1,4 @@
+package com.eg.ftbl.framework.service.auth.constant;
+
+public class FrameworkConstant {
+}
