@@ -6,7 +6,7 @@ import com.eg.ftbl.common.exception.CommonException;
 import com.eg.ftbl.framework.service.auth.exception.TokenInvalidException;
 import com.eg.ftbl.framework.service.auth.exception.TokenNotInRedisException;
 import com.eg.ftbl.framework.service.auth.service.AuthenticationService;
-import com.eg.ftbl.framework.service.util.HttpServletUtil;
+import com.eg.ftbl.common.component.utils.HttpServletUtil;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
