@@ -13,7 +13,7 @@ public class LogbackLogSender {
 
     public static void log(LogData logData){
         String data = JSON.toJSONString(logData);
-        switch (logData.getLogLevel()){
+        switch (logData.getLogLevel().toLowerCase()){
             case "trace":logger.trace(data);break;
             case "debug":logger.debug(data);break;
             case "info":logger.info(data);break;
