@@ -141,7 +141,7 @@ public class AccessLogFilter implements Filter {
 					while ((line = reader.readLine()) != null) {
 						body.append(line);
 					}
-					if (org.springframework.util.StringUtils.isEmpty(body) && request.getParameterMap() != null) {
+					if (org.springframework.util.StringUtils.isEmpty(body.toString()) && request.getParameterMap() != null) {
 						logDto.setDataBody(JsonUtil.toJson(request.getParameterMap()));
 					} else {
 						logDto.setDataBody(body);
