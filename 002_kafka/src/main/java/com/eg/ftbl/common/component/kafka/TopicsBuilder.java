@@ -102,7 +102,7 @@ public class TopicsBuilder {
                         String topicName = null != topicMap.get("0") ? String.valueOf(topicMap.get("0")) : "";
                         try {
                             //4.2获取分区数量
-                            int numPartitions = null != topicMap.get("1") ?  Integer.valueOf(topicMap.get("1")) : defaultPartitions;
+                            int numPartitions = StringUtils.isNotBlank(topicMap.get("1")) ?  Integer.valueOf(topicMap.get("1")) : defaultPartitions;
                             //4.3获得备份数量
                             Short replicationFactor = null != topicMap.get("2")  ? Short.valueOf(topicMap.get("2")) : defaultReplicationFactor;
                             //5.如果当前主题不为空且不存在时
