@@ -144,6 +144,7 @@ public class CommonJobsTest {
 		assertEquals(trace.getTraceId(), record.getString("traceId"));
 		assertEquals(MonitorConstant.REDIS_FAIL, record.getIntValue("monitorType"));
 		assertEquals("redis down", record.getString("monitorContent"));
+		assertEquals("common-test", record.getString("serverName"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.eg.ftbl.common.monitor;
 
 import com.eg.ftbl.common.component.utils.IPUtils;
+import com.eg.ftbl.common.component.utils.SpringBeanFactory;
 import com.eg.ftbl.common.log.LogInheritableThreadLocal;
 import com.eg.ftbl.common.log.vo.LogData;
 import com.eg.ftbl.common.monitor.vo.MonitorData;
@@ -60,7 +61,7 @@ public class MonitorDataBuilder implements ApplicationContextAware {
     public static MonitorDataBuilder newBuilder(){
         MonitorDataBuilder monitorDataBuilder;
        try {
-           monitorDataBuilder = applicationContext.getBean(MonitorDataBuilder.class);
+           monitorDataBuilder = SpringBeanFactory.getBean(MonitorDataBuilder.class);
            hasSpringEnv = true;
        }catch (Exception e){
            hasSpringEnv = false;
