@@ -9,16 +9,13 @@ import com.eg.ftbl.common.monitor.vo.MonitorData;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 @Component
 @Scope("prototype")
-public class MonitorDataBuilder implements ApplicationContextAware {
+public class MonitorDataBuilder {
     /**
      * 跟踪ID
      */
@@ -50,11 +47,6 @@ public class MonitorDataBuilder implements ApplicationContextAware {
     @Value("${server.port}")
     private String appHost;
     private volatile static boolean hasSpringEnv=true;
-    private static ApplicationContext applicationContext;
-    @Override
-    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
-        MonitorDataBuilder.applicationContext = applicationContext;
-    }
     /**
      * 优先从Spring容器获取，失败时直接创建（此时不填充服务名和主机名）
      */

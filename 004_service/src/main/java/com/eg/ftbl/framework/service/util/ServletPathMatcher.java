@@ -6,9 +6,6 @@ package com.eg.ftbl.framework.service.util;
 public class ServletPathMatcher {
 
     public boolean matches(String pattern, String uri) {
-        if (pattern == null || uri == null) {
-            return false;
-        }
         if (pattern.endsWith("/*")) {
             String prefix = pattern.substring(0, pattern.length() - 2);
             return uri.equals(prefix) || uri.startsWith(prefix + "/");
