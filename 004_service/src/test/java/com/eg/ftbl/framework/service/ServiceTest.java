@@ -27,10 +27,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -242,6 +247,9 @@ public class ServiceTest {
 
     @Test
     public void setUserToRedisReplacesTheUserAndKeepsItsTimeToLive() {
+        ListAppender<ILoggingEvent> appender = new ListAppender<>();
+        appender.start();
+        ((Logger) LoggerFactory.getLogger(UserUtil.class)).addAppender(appender);
         String token = login("u3");
         User user = new User();
         user.setUuid("u3");
@@ -259,6 +267,8 @@ public class ServiceTest {
             }
         }
         assertFalse(redis.hasKey(USER + "unknown"));
+        // 日志不含token
+        assertTrue(appender.list.stream().noneMatch(event -> event.getFormattedMessage().contains(token)));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class UserUtil {
      */
     public void setUserToRedis(String frontType, String token, User user) {
         if (StringUtils.isEmpty(frontType) || StringUtils.isEmpty(token)) {
-            logger.warn("setUserToRedis frontType or token is empty! frontType:{}, token:{}", frontType, token);
+            logger.warn("setUserToRedis frontType or token is empty! frontType:{}", frontType);
             throw new UserException("framework.userutil.fronttypeOrtoken.null");
         }
 
@@ -68,7 +68,7 @@ public class UserUtil {
         }else{
         	redisUtils.setOriginWithPreExpire(key, user);
 		}
-        logger.info("setUserToRedis frontType:{}, token:{}, userUuid:{}, courtUuid:{}", frontType, token, user.getUuid(), user.getCourtUuid());
+        logger.info("setUserToRedis frontType:{}, userUuid:{}, courtUuid:{}", frontType, user.getUuid(), user.getCourtUuid());
     }
 
 

@@ -159,12 +159,17 @@ public class AccessLogFilter implements Filter {
 				reader.close();
 		}
 
-		if(requestWrapper == null){
-			logger.debug("requestWrapper is null, process next filter");
-			filterChain.doFilter(request, wrapper);
-		} else {
-			logger.debug("requestWrapper is not null, process next filter");
-			filterChain.doFilter(requestWrapper, wrapper);
+		try {
+			if(requestWrapper == null){
+				logger.debug("requestWrapper is null, process next filter");
+				filterChain.doFilter(request, wrapper);
+			} else {
+				logger.debug("requestWrapper is not null, process next filter");
+				filterChain.doFilter(requestWrapper, wrapper);
+			}
+		} catch (Throwable e) {
+			LogInheritableThreadLocal.removeThreadLocal();
+			throw e;
 		}
 		logger.debug("end accessLogFilter start to send log");
     	try{

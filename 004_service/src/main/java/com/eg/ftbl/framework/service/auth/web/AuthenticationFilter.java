@@ -103,7 +103,7 @@ public class AuthenticationFilter implements Filter {
         logger.info("init");
         String exclusions = filterConfig.getInitParameter("exclusions");
         if (StringUtils.isNotBlank(exclusions)) {
-            this.exclusions.addAll(Lists.newArrayList(exclusions.split(",")));
+            this.exclusions.addAll(Lists.newArrayList(exclusions.trim().toLowerCase().split("\\s*,\\s*")));
         }
     }
 }
