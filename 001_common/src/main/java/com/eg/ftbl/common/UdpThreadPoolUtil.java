@@ -38,11 +38,11 @@ public class UdpThreadPoolUtil implements DisposableBean {
     private int awaitTerminationSeconds;
 
 
-    private ThreadPoolExecutor threadPoolExecutor;
+    private volatile ThreadPoolExecutor threadPoolExecutor;
 
     private AtomicInteger threadNumber = new AtomicInteger(0);
 
-    public ThreadPoolExecutor getExecutor(){
+    public synchronized ThreadPoolExecutor getExecutor(){
         if ( null == threadPoolExecutor){
             threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(workQueueSize),
                 new ThreadFactory() {

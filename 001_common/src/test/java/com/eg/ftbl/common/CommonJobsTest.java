@@ -163,6 +163,9 @@ public class CommonJobsTest {
 		LogInheritableThreadLocal.removeThreadLocal();
 		listener.onMessage(json);
 		assertEquals("3.0", Listener.adopted.getSpanId());
+		LogInheritableThreadLocal.removeThreadLocal();
+		listener.onMessage("{\"id\":6}");
+		assertTrue(Listener.adopted.getTraceId().length() > 0);
 	}
 
 	@Test

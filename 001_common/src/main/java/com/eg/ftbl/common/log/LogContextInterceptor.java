@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
@@ -74,7 +73,7 @@ public class LogContextInterceptor {
                                 logger.debug("LogContextInterceptor traceId: " + JSON.toJSONString(dataMap));
 
                                 Object traceId = dataMap.get("traceId");
-                                LogDataBuilder logDataBuilder = LogDataBuilder.newBuilder().setTraceId(ObjectUtils.toString(traceId));
+                                LogDataBuilder logDataBuilder = LogDataBuilder.newBuilder().setTraceId(traceId == null ? null : traceId.toString());
                                 if (dataMap.get("spanId") != null) {
                                     logDataBuilder.setParentSpanId(dataMap.get("spanId").toString());
                                 }

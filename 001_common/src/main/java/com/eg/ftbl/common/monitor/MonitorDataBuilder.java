@@ -72,7 +72,7 @@ public class MonitorDataBuilder {
 
     public MonitorData build(){
         monitorData = new MonitorData();
-        monitorData.setCreateTime(new Date());
+        monitorData.setCreateTime(createTime == null ? new Date() : createTime);
         /**
          * 日志追踪ID
          */
@@ -96,6 +96,12 @@ public class MonitorDataBuilder {
         if(hasSpringEnv) {
             monitorData.setServerName(appName);
             monitorData.setHostName(IPUtils.getIp() + ":" + appHost);
+        }
+        if(serverName != null) {
+            monitorData.setServerName(serverName);
+        }
+        if(hostName != null) {
+            monitorData.setHostName(hostName);
         }
         return monitorData;
     }
