@@ -127,8 +127,8 @@ public abstract class BaseSender {
 				// Skips empty entries that splitting produces, such as the middle one in "a,,b".
 				if (StringUtils.isNotBlank(topicName)) {
 					Object newMessage = logData(topicName, routingKey, message);
-					getKafkaTemplate().send(topicName, newMessage).addCallback(new SendResultHandle(message));
-					logger.info("routingKey is [{}], topic is [{}], send success:[{}]", routingKey, topicName, message);
+					getKafkaTemplate().send(topicName, newMessage).addCallback(new SendResultHandle(newMessage));
+					logger.info("routingKey is [{}], topic is [{}], send success:[{}]", routingKey, topicName, newMessage);
 				}
 			});
 		}
@@ -153,9 +153,8 @@ public abstract class BaseSender {
 					// throws PatternSyntaxException to the caller.
 					if (Pattern.compile(key).matcher(routingKey).matches()) {
 						String topics = routingMap.get(key);
-						// trim strips only the ends of the whole value. "a, b" therefore yields
-						// "a" and " b".
-						topicList.addAll(Arrays.asList(topics.trim().split(",")));
+						// Spaces around the commas are dropped: "a, b" yields "a" and "b".
+						topicList.addAll(Arrays.asList(topics.trim().split("\\s*,\\s*")));
 					}
 				});
 			}

@@ -91,7 +91,7 @@ public class TopicsBuilder {
         //1.如果主题为空，或者连接客户端为空时，返回
         if(StringUtils.isNotBlank(topics) && null != adminClient ){
             //2.批量处理主题
-            String[] topicsArr = topics.trim().split(",");
+            String[] topicsArr = topics.trim().split("\\s*,\\s*");
             if (null != topicsArr && topicsArr.length > 0) {
                 //3.循环处理
                 for (String topicAtt : topicsArr) {
