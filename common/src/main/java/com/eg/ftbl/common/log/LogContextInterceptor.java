@@ -37,17 +37,17 @@ public class LogContextInterceptor {
         logger.debug("LogContextInterceptor begin: ");
         if (null != pjp) {
             Object[] args = pjp.getArgs();
-            MethodSignature joinPointObject = (MethodSignature) pjp.getSignature();
-            Method method = joinPointObject.getMethod();
+            MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
+            Method method = methodSignature.getMethod();
 
-            LogContext classAnnotation = method.getAnnotation(LogContext.class);
+            LogContext logContext = method.getAnnotation(LogContext.class);
             try {
-                logger.debug("LogContextInterceptor propagation: " + classAnnotation.propagation().name());
-                if (classAnnotation.propagation() == LogPropagation.PARAMS) {
-                    String paramName = classAnnotation.value();
+                logger.debug("LogContextInterceptor propagation: " + logContext.propagation().name());
+                if (logContext.propagation() == LogPropagation.PARAMS) {
+                    String paramName = logContext.value();
                     logger.info("LogContextInterceptor paramName: " + paramName);
                     if (StringUtils.isNotBlank(paramName)) {
-                        String[] params = joinPointObject.getParameterNames();
+                        String[] params = methodSignature.getParameterNames();
                         for (int index = 0; index < params.length; index++) {
                             logger.debug("LogContextInterceptor parameter.getName(): " + params[index]);
                             Map dataMap;

@@ -130,14 +130,12 @@ public class LogDataBuilder {
     private LogData logData;
 
     public static LogDataBuilder newBuilder() {
-        LogDataBuilder logDataBuilder = (LogDataBuilder) SpringBeanFactory.getBean(LogDataBuilder.class);
-        return logDataBuilder;
+        return SpringBeanFactory.getBean(LogDataBuilder.class);
     }
 
 
     public LogData build() {
-        LogData logData = buildData();
-        return logData;
+        return buildData();
     }
 
     public LogData buildwitdhInMDC() {
@@ -167,13 +165,13 @@ public class LogDataBuilder {
         logData = new LogData();
 
         if (this.traceId == null) {
-            LogData logDatax = LogInheritableThreadLocal.traceThreadLocal.get();
-            if (logDatax != null) {
-                logger.debug("logDatax traceId:" + logDatax.getTraceId());
-                logData.setTraceId(logDatax.getTraceId());
+            LogData threadLogData = LogInheritableThreadLocal.traceThreadLocal.get();
+            if (threadLogData != null) {
+                logger.debug("threadLogData traceId:" + threadLogData.getTraceId());
+                logData.setTraceId(threadLogData.getTraceId());
             } else {
                 logData.setTraceId(defaultKeyGenerator.generateKey());
-                logger.debug("logDatax null traceId:" + logData.getTraceId());
+                logger.debug("threadLogData null traceId:" + logData.getTraceId());
             }
         } else {
             logData.setTraceId(traceId);
@@ -184,10 +182,10 @@ public class LogDataBuilder {
 
             int increment = 0;
             String spanIdx = null;
-            LogData logDatax = LogInheritableThreadLocal.traceThreadLocal.get();
+            LogData threadLogData = LogInheritableThreadLocal.traceThreadLocal.get();
 
             //根节点的spanid为0
-            if (this.parentSpanId == null && logDatax == null) {
+            if (this.parentSpanId == null && threadLogData == null) {
                 logData.setSpanId("0");
                 if (LogInheritableThreadLocal.spanIdThreadLocal.get() == null) {
                     LogInheritableThreadLocal.spanIdThreadLocal.set(new AtomicInteger(0));
@@ -203,10 +201,10 @@ public class LogDataBuilder {
                 if (this.parentSpanId != null) {
                     spanIdx = this.parentSpanId + "." + increment;
 
-                } else if (logDatax != null) {
-                    int index = logDatax.getSpanId().lastIndexOf(".");
+                } else if (threadLogData != null) {
+                    int index = threadLogData.getSpanId().lastIndexOf(".");
                     if (index > 0) {
-                        spanIdx = logDatax.getSpanId().substring(0, index) + "." + increment;
+                        spanIdx = threadLogData.getSpanId().substring(0, index) + "." + increment;
                     } else {
                         spanIdx = increment + "";
                     }
@@ -244,18 +242,18 @@ public class LogDataBuilder {
         }
 
         if (this.initiatorUuid == null) {
-            LogData logDatax = LogInheritableThreadLocal.traceThreadLocal.get();
-            if (logDatax != null) {
-                logData.setInitiatorUuid(logDatax.getInitiatorUuid());
+            LogData threadLogData = LogInheritableThreadLocal.traceThreadLocal.get();
+            if (threadLogData != null) {
+                logData.setInitiatorUuid(threadLogData.getInitiatorUuid());
             }
         } else {
             logData.setInitiatorUuid(this.initiatorUuid);
         }
 
         if (this.courtId == null) {
-            LogData logDatax = LogInheritableThreadLocal.traceThreadLocal.get();
-            if (logDatax != null) {
-                logData.setCourtId(logDatax.getCourtId());
+            LogData threadLogData = LogInheritableThreadLocal.traceThreadLocal.get();
+            if (threadLogData != null) {
+                logData.setCourtId(threadLogData.getCourtId());
             }
         } else {
             logData.setCourtId(this.courtId);

@@ -2,6 +2,7 @@ package com.eg.ftbl.common.log;
 
 import com.alibaba.fastjson.JSON;
 import com.eg.ftbl.common.log.vo.LogData;
+import com.eg.ftbl.common.monitor.MonitorConstant;
 import com.eg.ftbl.common.monitor.vo.MonitorData;
 
 import org.slf4j.Logger;
@@ -26,7 +27,7 @@ public class LogbackLogSender {
     public static void monitor(MonitorData monitorData){
         String data = JSON.toJSONString(monitorData);
         switch (monitorData.getMonitorLevel()){
-            case 0:logger.error(data);break;
+            case MonitorConstant.IMPORT_MONITOR_LEVEL:logger.error(data);break;
             default:logger.info(data);
         }
     }

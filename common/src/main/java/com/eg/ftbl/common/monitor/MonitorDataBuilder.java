@@ -77,9 +77,9 @@ public class MonitorDataBuilder {
          * 日志追踪ID
          */
         if(traceId==null) {
-            LogData logDatax = LogInheritableThreadLocal.traceThreadLocal.get();
-            if (logDatax != null) {
-                monitorData.setTraceId(logDatax.getTraceId());
+            LogData threadLogData = LogInheritableThreadLocal.traceThreadLocal.get();
+            if (threadLogData != null) {
+                monitorData.setTraceId(threadLogData.getTraceId());
             }
         }else{
             monitorData.setTraceId(traceId);
