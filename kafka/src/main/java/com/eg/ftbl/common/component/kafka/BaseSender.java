@@ -10,7 +10,6 @@ package com.eg.ftbl.common.component.kafka;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.eg.ftbl.common.component.auth.model.User;
 import com.eg.ftbl.common.component.auth.web.SecurityContext;
@@ -217,12 +216,12 @@ public abstract class BaseSender {
 				boolean isJson = JsonUtil.isJSONValid(message.toString());
 				if (isJson) {
 					dataMap = JSON.parseObject(message.toString(), new TypeReference<Map<String, Object>>() {
-					}, new Feature[0]);
+					});
 					dataBody = message.toString();
 				} else {
 					dataBody = mapper.writeValueAsString(message);
 					dataMap = JSON.parseObject(dataBody, new TypeReference<Map<String, Object>>() {
-					}, new Feature[0]);
+					});
 				}
 				logger.debug("dataMap :" + JSON.toJSONString(dataMap));
 				LogDataBuilder logDataBuilder = LogDataBuilder.newBuilder()

@@ -41,7 +41,7 @@ public class BigDataKafkaAutoConfiguration {
 	 * @return
 	 */
 	@Bean(name = "bigDataKafkaTemplate")
-	public KafkaTemplate<?, ?> iotBusKafkaTemplate(@Qualifier("bigDataKafkaProducerFactory") ProducerFactory bigDataKafkaProducerFactory,
+	public KafkaTemplate<?, ?> bigDataKafkaTemplate(@Qualifier("bigDataKafkaProducerFactory") ProducerFactory bigDataKafkaProducerFactory,
 																									 ProducerListener<Object, Object> kafkaProducerListener) {
 		// The template is tied to the qualified big-data producer factory, not to any other
 		// ProducerFactory bean. A ProducerListener<Object, Object> bean must exist in the context
@@ -57,7 +57,7 @@ public class BigDataKafkaAutoConfiguration {
 	 * 生产者创建工厂
 	 */
 	@Bean(name = "bigDataKafkaProducerFactory")
-	public ProducerFactory iotBusKafkaProducerFactory() {
+	public ProducerFactory bigDataKafkaProducerFactory() {
 		// Each call builds a new factory from the current properties. Spring calls it once for the
 		// singleton bean.
 		return new DefaultKafkaProducerFactory(bigDataKafkaProperties.buildProducerProperties());

@@ -3,7 +3,6 @@ package com.eg.ftbl.common.component.kafka;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -145,7 +144,7 @@ public class TopicsBuilder {
             if(null != listTopicsResult){
                 try {
                     //4.1 获取所有主题
-                    result = ((Set<String>) listTopicsResult.names().get()).contains(topicName.trim());
+                    result = listTopicsResult.names().get().contains(topicName.trim());
                 } catch (Exception e) {
                     logger.error("TopicsBuilder get all topics error：",e);
                 }
