@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SpringEnvUtil implements EnvironmentAware {
 
-    private static final String CONFIG_KEY_PERFIX = "config.";
+    private static final String CONFIG_KEY_PREFIX = "config.";
 
     private Environment environment;
 
@@ -16,7 +16,7 @@ public class SpringEnvUtil implements EnvironmentAware {
      * 获取 Properties
      */
     public String getProperty(String key) {
-        RelaxedPropertyResolver rResolver = new RelaxedPropertyResolver(getEnvironment(), CONFIG_KEY_PERFIX);
+        RelaxedPropertyResolver rResolver = new RelaxedPropertyResolver(getEnvironment(), CONFIG_KEY_PREFIX);
         return rResolver.getProperty(key);
     }
 

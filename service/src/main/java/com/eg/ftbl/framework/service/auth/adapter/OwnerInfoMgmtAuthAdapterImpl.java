@@ -57,7 +57,6 @@ public class OwnerInfoMgmtAuthAdapterImpl extends BaseAuthAdapter{
         UserAuthDto userAuthDto = new UserAuthDto(unionId,phone);
         setAuthorization(token);
         ResponseDto<User> res = post(getFindUserAuthUri(),userAuthDto);
-        User user = res.getData();
-        return user;
+        return res.getData();
     }
 }

@@ -61,10 +61,9 @@ public class AuthenticationFilter implements Filter {
             SecurityContext.cleanContext();
             HttpServletRequest request = (HttpServletRequest) req;
             String fileURL = request.getRequestURI();
-            int legth = 0;
-            int legthx = 0;
-            legthx = (legth = fileURL.indexOf("/", 1)) > 0 ? legth : fileURL.length();
-            fileURL = fileURL.substring(0, legthx).toLowerCase();
+            int slashIndex = fileURL.indexOf("/", 1);
+            int firstSegmentEnd = slashIndex > 0 ? slashIndex : fileURL.length();
+            fileURL = fileURL.substring(0, firstSegmentEnd).toLowerCase();
 
             logger.debug("exclusions:{}, exclusions json: {}, fileUrl:{}", exclusions, JsonUtil.toJsonString(exclusions), fileURL);
             if (exclusions.contains(fileURL)) {
